@@ -127,6 +127,7 @@ public class WOBootstrap {
 				catch (IOException e) {
 					System.err.println("Exception while reading from file: " + e.getMessage());
 					System.err.println(e);
+					return null;
 				}
 				finally {
 					if (in != null) {
