@@ -152,7 +152,7 @@ public class WOBootstrap {
 		////////////////////////////////////////////////////////////////////////////////
 	
 		private static String getRealPath(String s) {
-			if (s == null)
+			if (s == null || s.equals(""))
 				return null;
 			else if (s.charAt(0) == '#') {
 				processComment(s);

@@ -103,7 +103,7 @@ class WOBootstrapTest {
 
 	@Test
 	void publishesFileEntriesThenExtensionsThenEnvironment() throws Exception {
-		Path bundle = bundle("Shop.woa", "UNIX/UNIXClassPath.txt", "# ApplicationClass == test.App", "APPROOT/Resources/Java");
+		Path bundle = bundle("Shop.woa", "UNIX/UNIXClassPath.txt", "# ApplicationClass == test.App", " \t", "APPROOT/Resources/Java");
 		Path contents = bundle.resolve("Contents");
 		Files.createDirectories(contents.resolve("Resources/Java"));
 		Files.createDirectories(contents.resolve("Extensions"));
@@ -113,7 +113,7 @@ class WOBootstrapTest {
 		Files.createFile(localExtensions.resolve("b.ZIP"));
 
 		String output = launch(0, bundle, List.of("-DWOPlatform=UNIX", "-DWOLocalRootDirectory=" + dir.resolve("local"),
-			"-DWOEnvClassPath=" + apps));
+			"-DWOEnvClassPath= " + File.pathSeparator + apps));
 		String expected = String.join(File.pathSeparator, contents + "/Resources/Java/", contents + "/Extensions/a.jar",
 			contents + "/Extensions/", localExtensions + "/b.ZIP", localExtensions + "/", apps);
 		assertContains("Generated classpath:", output);
