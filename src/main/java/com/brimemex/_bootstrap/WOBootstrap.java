@@ -275,7 +275,7 @@ public class WOBootstrap {
 					}
 				}
 
-				tokenizedClasspath = (String[])path.toArray(new String[0]);
+				tokenizedClasspath = path.toArray(new String[0]);
 				System.out.println("Generated classpath: ");
 				for (int i = 0; i < tokenizedClasspath.length; i++)
 					System.out.println("  " + tokenizedClasspath[i]);
