@@ -74,7 +74,7 @@ public class WOBootstrap {
 				}
 				Class c = classLoader.loadClass(woAppClass);
 				if (c != null) {
-					Method m = c.getMethod("main", new String[0].getClass());
+					Method m = c.getMethod("main", String[].class);
 					// main is static, so the receiver argument is not used; args is wrapped so it
 					// is passed as the single String[] parameter rather than spread as varargs.
 					m.invoke(c, new Object[] { args });
